@@ -461,7 +461,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
         @Override
         protected Void doInBackground(DriveFile... params) {
             // Only params[0] is used; one file per execute call.
-            Status deleteStatus = params[0].delete(MainActivity.mGoogleApiClient).await();
+            com.google.android.gms.common.api.Status deleteStatus = params[0].delete(MainActivity.mGoogleApiClient).await();
             if (!deleteStatus.isSuccess()) {
                 Log.e(Iconics.TAG, "Unable to delete app data.");
             } else {
@@ -481,7 +481,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
         @Override
         protected Void doInBackground(DriveFile... params) {
             // await blocks until Drive answers, which is why this runs on a background thread.
-            Status deleteStatus = params[0].delete(MainActivity.mGoogleApiClient).await();
+            com.google.android.gms.common.api.Status deleteStatus = params[0].delete(MainActivity.mGoogleApiClient).await();
             if (!deleteStatus.isSuccess()) {
                 Log.e(Iconics.TAG, "Unable to delete app data.");
             } else {
