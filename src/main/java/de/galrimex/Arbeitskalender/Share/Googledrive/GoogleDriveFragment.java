@@ -511,6 +511,9 @@ public class GoogleDriveFragment extends PreferenceFragment {
                         Log.i("AK GOOGLE", "GoogleApiClient connected");
                         // You can now create and use drive files
                         setStates();
+                        // Finds or creates the target folder now, so the first upload or listing
+                        // already uses it and not the root.
+                        getFolder();
                     }
 
                     @Override
