@@ -1,8 +1,6 @@
 package de.galrimex.Arbeitskalender.Share.Googledrive;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -35,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import static de.galrimex.Arbeitskalender.Share.Googledrive.Launcher.install;
 import static de.galrimex.Arbeitskalender.Share.Googledrive.Launcher.launch;
 import static de.galrimex.Arbeitskalender.Share.Googledrive.Launcher.pick;
 import static de.galrimex.Arbeitskalender.Share.Googledrive.Launcher.rows;
@@ -42,7 +41,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GoogleDriveFragmentTest {
@@ -163,14 +161,8 @@ public class GoogleDriveFragmentTest {
 
     @Test
     public void uploadCopiesACalendarFileIntoTheAppFolderAndOverwriteReplacesIt() throws Exception {
-        PackageInfo calendar = new PackageInfo();
-        calendar.packageName = "de.galrimex.Arbeitskalender";
-        calendar.applicationInfo = new ApplicationInfo();
-        calendar.applicationInfo.packageName = calendar.packageName;
-        calendar.applicationInfo.dataDir = context.getDataDir() + "/" + calendar.packageName;
-        shadowOf(context.getPackageManager()).installPackage(calendar);
         local = new File(local, "calendar");
-        PreferenceManager.getDefaultSharedPreferences(context.createPackageContext(calendar.packageName, 0))
+        PreferenceManager.getDefaultSharedPreferences(install("de.galrimex.Arbeitskalender"))
                 .edit().putString("settings_folder", local.getPath()).commit();
         write("plan.csv", "v1");
         open();

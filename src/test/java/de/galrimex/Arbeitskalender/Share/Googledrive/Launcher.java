@@ -3,6 +3,8 @@ package de.galrimex.Arbeitskalender.Share.Googledrive;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
@@ -39,6 +41,18 @@ final class Launcher {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
         settle();
         return controller;
+    }
+
+    /** Installs a calendar app, full or Lite, and returns its context. */
+    static Context install(String calendar) throws Exception {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = calendar;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = calendar;
+        Context context = RuntimeEnvironment.getApplication();
+        installed.applicationInfo.dataDir = context.getDataDir() + "/" + calendar;
+        shadowOf(context.getPackageManager()).installPackage(installed);
+        return context.createPackageContext(calendar, 0);
     }
 
     /** Runs the main thread until it has had nothing to do for 100 ms, for the background work. */

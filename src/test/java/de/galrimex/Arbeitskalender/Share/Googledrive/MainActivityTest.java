@@ -1,18 +1,22 @@
 package de.galrimex.Arbeitskalender.Share.Googledrive;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.mikepenz.aboutlibraries.ui.LibsActivity;
 import com.mikepenz.materialdrawer.Drawer;
 
@@ -28,11 +32,13 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import it.gmariotti.changelibs.library.view.ChangeLogRecyclerView;
 
+import static de.galrimex.Arbeitskalender.Share.Googledrive.Launcher.install;
 import static de.galrimex.Arbeitskalender.Share.Googledrive.Launcher.launch;
 import static de.galrimex.Arbeitskalender.Share.Googledrive.Launcher.settle;
 import static org.junit.Assert.assertEquals;
@@ -65,22 +71,16 @@ public class MainActivityTest {
         return activity;
     }
 
-    private static List<String> texts(RecyclerView list) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            collect(list.getChildAt(i), texts);
-        }
-        return texts;
-    }
-
-    private static void collect(android.view.View view, List<String> texts) {
+    /** Every text shown in a view and its children. */
+    private static List<String> texts(View view, List<String> texts) {
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collect(((android.view.ViewGroup) view).getChildAt(i), texts);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+        return texts;
     }
 
     @Test
@@ -96,9 +96,13 @@ public class MainActivityTest {
     }
 
     /** Launches with these theme settings and returns the accent colour and whether it is light. */
-    private String theme(Context settings, int theme, int style) throws Exception {
+    private static String theme(Context settings, int theme, int style) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(settings).edit()
                 .putInt("pref_theme", theme).putInt("pref_theme_style", style).commit();
+        return look();
+    }
+
+    private static String look() throws Exception {
         MainActivity activity = (MainActivity) launch().get();
         TypedValue light = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
@@ -107,8 +111,7 @@ public class MainActivityTest {
 
     @Test
     public void themeFollowsColourAndStyleSettings() throws Exception {
-        launch();
-        assertEquals("ff448aff light", Integer.toHexString(MainActivity.colorAsscent) + " light");
+        assertEquals("ff448aff light", look());
         assertEquals("ffff5252 light", theme(context, 1, 0));
         assertEquals("ff536dfe dark", theme(context, 5, 1));
         assertEquals("ffb2ff59 dark", theme(context, 11, 2));
@@ -116,22 +119,13 @@ public class MainActivityTest {
         assertEquals("ff448aff light", theme(context, 0, 0));
 
         // The calendar app's settings come first, the full app's before the Lite one's.
-        for (String calendar : new String[] {"de.galrimex.Arbeitskalender_Lite", "de.galrimex.Arbeitskalender"}) {
-            PackageInfo installed = new PackageInfo();
-            installed.packageName = calendar;
-            installed.applicationInfo = new android.content.pm.ApplicationInfo();
-            installed.applicationInfo.packageName = calendar;
-            installed.applicationInfo.dataDir = context.getDataDir() + "/" + calendar;
-            shadowOf(context.getPackageManager()).installPackage(installed);
-        }
-        Context lite = context.createPackageContext("de.galrimex.Arbeitskalender_Lite", 0);
-        PreferenceManager.getDefaultSharedPreferences(lite).edit().putInt("pref_theme", 9).commit();
-        assertEquals("ffe040fb light", theme(context.createPackageContext("de.galrimex.Arbeitskalender", 0), 3, 0));
+        assertEquals("ff64ffda light", theme(install("de.galrimex.Arbeitskalender_Lite"), 9, 0));
+        assertEquals("ffe040fb dark", theme(install("de.galrimex.Arbeitskalender"), 3, 1));
     }
 
     @Test
     public void backTwiceWithinTwoSecondsExitsAndBackClosesTheDrawer() throws Exception {
-        ActivityController<? extends android.app.Activity> controller = launch();
+        ActivityController<? extends Activity> controller = launch();
         MainActivity activity = (MainActivity) controller.get();
 
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(10000, 10000, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0)));
@@ -145,12 +139,12 @@ public class MainActivityTest {
         drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
         activity.onBackPressed();
         // The close slides: a second later, one frame finishes it.
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.getDrawerLayout().computeScroll();
         settle();
         assertFalse(drawer.isDrawerOpen());
 
-        MainActivity.mGoogleApiClient = new com.google.android.gms.common.api.GoogleApiClient.Builder(activity).build();
+        MainActivity.mGoogleApiClient = new GoogleApiClient.Builder(activity).build();
         MainActivity.mGoogleApiClient.connect();
         settle();
         activity.onBackPressed();
@@ -166,10 +160,10 @@ public class MainActivityTest {
         MainActivity activity = clickDrawerEntry(2);
 
         DialogFragment changelog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("changelogdemo_dialog");
-        android.view.ViewGroup custom = (android.view.ViewGroup) changelog.getDialog().findViewById(android.R.id.custom);
-        ChangeLogRecyclerView rows = (ChangeLogRecyclerView) custom.getChildAt(0);
-        settle();
-        assertTrue(texts(rows).toString(), texts(rows).contains("Back up the calendar files to Google Drive: upload, download and delete"));
+        ViewGroup custom = (ViewGroup) changelog.getDialog().findViewById(android.R.id.custom);
+        assertTrue(custom.getChildAt(0) instanceof ChangeLogRecyclerView);
+        assertTrue(texts(custom, new ArrayList<String>())
+                .contains("Back up the calendar files to Google Drive: upload, download and delete"));
     }
 
     @Test
@@ -206,6 +200,6 @@ public class MainActivityTest {
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
             settle();
         }
-        assertTrue(texts(list).toString(), texts(list).contains("Android ChangeLog Library"));
+        assertTrue(texts(list, new ArrayList<String>()).contains("Android ChangeLog Library"));
     }
 }
