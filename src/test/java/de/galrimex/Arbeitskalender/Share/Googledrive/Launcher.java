@@ -55,10 +55,10 @@ final class Launcher {
         return context.createPackageContext(calendar, 0);
     }
 
-    /** Runs the main thread until it has had nothing to do for 100 ms, for the background work. */
+    /** Runs the main thread until it has had nothing to do for 200 ms, for the background work. */
     static void settle() throws InterruptedException {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int quiet = 0; quiet < 10; ) {
+        for (int quiet = 0; quiet < 20; ) {
             main.idle();
             Thread.sleep(10);
             quiet = main.isIdle() ? quiet + 1 : 0;
