@@ -25,7 +25,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -182,7 +184,7 @@ public class GoogleDriveFragmentTest {
         List<Metadata> left = children(appFolder());
         assertEquals(1, left.size());
         DriveContents contents = left.get(0).getDriveId().asDriveFile().open(client(), 0, null).await().getDriveContents();
-        assertEquals(2, contents.getInputStream().available());
+        assertEquals("v2", new BufferedReader(new InputStreamReader(contents.getInputStream())).readLine());
     }
 
     @Test
