@@ -28,10 +28,10 @@ public class Metadata {
         return getTitle();
     }
 
-    /** The text after the title's last dot, or "" without one. */
+    /** The text after the title's last dot, or null without one, as Drive gives it. */
     public String getFileExtension() {
         String title = getTitle();
-        return title.contains(".") ? title.substring(title.lastIndexOf('.') + 1) : "";
+        return title.contains(".") ? title.substring(title.lastIndexOf('.') + 1) : null;
     }
 
     public boolean isFolder() {

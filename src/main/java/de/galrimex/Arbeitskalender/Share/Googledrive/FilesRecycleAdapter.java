@@ -103,8 +103,9 @@ class FilesRecycleAdapter extends RecyclerView.Adapter<FilesRecycleAdapter.Files
 
         holder.text3.setText(ext);
 
-        // Matching ignores case. txt, csv and any unlisted extension all get the document icon.
-        switch (mList.get(position).getFileExtension().toLowerCase()) {
+        // Matching ignores case. txt, csv, any unlisted extension and none (null, as for a name
+        // without a dot) all get the document icon.
+        switch (String.valueOf(mList.get(position).getFileExtension()).toLowerCase()) {
             case "zip":
                 holder.image.setImageDrawable(new IconicsDrawable(mCtx, CommunityMaterial.Icon.cmd_archive).sizeDp(24).color(color));
                 break;

@@ -217,8 +217,8 @@ public class GoogleDriveFragment extends PreferenceFragment {
                     }
                 }
                 DriveContents driveContents = driveContentsResult.getDriveContents();
-                try {
-                    FileOutputStream fout = new FileOutputStream(downFile);
+                // The file stream is closed even when the copy fails.
+                try (FileOutputStream fout = new FileOutputStream(downFile)) {
                     BufferedOutputStream bout = new BufferedOutputStream(fout);
                     BufferedInputStream in = new BufferedInputStream(driveContents.getInputStream());
                     // transfer bytes from the inputstream to the outputstream
@@ -231,12 +231,12 @@ public class GoogleDriveFragment extends PreferenceFragment {
                     }
                     // close streams
                     bout.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                } finally {
+                    // The path is shown only once the whole file is written.
                     String hinweis = getString(R.string.uebersicht_export_cvs_erfolg).replace("%s", downFile.getAbsolutePath());
                     new MaterialDialog.Builder(getActivity()).title(R.string.hinweis).content(hinweis)
                             .positiveText(R.string.button_okay).autoDismiss(true).show();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
                 driveContents.discard(MainActivity.mGoogleApiClient);
                 if (materialDialog != null) {

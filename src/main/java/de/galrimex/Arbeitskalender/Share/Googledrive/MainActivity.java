@@ -271,9 +271,19 @@ public class MainActivity extends AppCompatActivity {
         // ms, the gap is 1,500 ms, under 2,000, so the app exits. lastPressedTime starts at 0 and
         // uptime is normally far past PERIOD, so the first press shows the toast.
         if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_BACK) {
+            // With the drawer open, back takes the usual way to onBackPressed, which closes it.
+            if (navDrawer != null && navDrawer.isDrawerOpen()) {
+                return super.onKeyDown(keyCode, keyEvent);
+            }
 
             switch (keyEvent.getAction()) {
                 case KeyEvent.ACTION_DOWN:
+                    // A held key repeats its down event with the same down time; only the first
+                    // one is a press.
+                    if (keyEvent.getRepeatCount() > 0) {
+                        handled = true;
+                        break;
+                    }
                     if ((keyEvent.getDownTime() - lastPressedTime) < PERIOD) {
                         finish();
                     } else {

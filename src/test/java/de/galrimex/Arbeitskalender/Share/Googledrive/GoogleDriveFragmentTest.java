@@ -233,16 +233,20 @@ public class GoogleDriveFragmentTest {
     }
 
     @Test
-    public void downloadRefusesANameThatLeavesTheLocalFolder() throws Exception {
+    public void downloadRefusesANameThatLeavesTheLocalFolderAndShowsNoFailedWriteAsDone() throws Exception {
+        // A folder stands where a.csv would be written.
+        assertTrue(new File(local, "a.csv").mkdirs());
         open();
         tap("drive_login");
-        DriveContents contents = Drive.DriveApi.newDriveContents(client()).await().getDriveContents();
-        contents.getOutputStream().write('x');
-        appFolder().createFile(client(), new MetadataChangeSet.Builder().setTitle("..").build(), contents).await();
+        for (String title : new String[] {"..", "a.csv"}) {
+            DriveContents contents = Drive.DriveApi.newDriveContents(client()).await().getDriveContents();
+            contents.getOutputStream().write('x');
+            appFolder().createFile(client(), new MetadataChangeSet.Builder().setTitle(title).build(), contents).await();
 
-        tap("drive_download");
-        pick(latestList(), "..");
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            tap("drive_download");
+            pick(latestList(), title);
+            assertFalse(title, ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
@@ -294,7 +298,8 @@ public class GoogleDriveFragmentTest {
                 "d.jpg cmd_file_image", "notes cmd_file_document"), rows);
         pick(latestList(), "b.PDF");
         upload("c.db");
+        upload("notes");
         tap("drive_download");
-        assertEquals(Arrays.asList("b.PDF cmd_file_pdf", "c.db cmd_database"), rows(latestList()));
+        assertEquals(Arrays.asList("b.PDF cmd_file_pdf", "c.db cmd_database", "notes cmd_file_document"), rows(latestList()));
     }
 }

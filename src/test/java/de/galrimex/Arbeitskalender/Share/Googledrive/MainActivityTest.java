@@ -137,7 +137,8 @@ public class MainActivityTest {
 
         Drawer drawer = drawer(activity);
         drawer.getDrawerLayout().openDrawer(drawer.getSlider(), false);
-        activity.onBackPressed();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         // The close slides: a second later, one frame finishes it.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         drawer.getDrawerLayout().computeScroll();
