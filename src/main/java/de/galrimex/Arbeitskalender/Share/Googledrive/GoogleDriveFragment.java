@@ -57,7 +57,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
     private static final String PREF_LOGIN = "drive_login";
     private static final String PREF_SECURITY = "drive_security";
     private static final String PREF_OVERWRITE = "drive_overwrite";
-    private static final String PREF_DONWLOAD = "drive_download";
+    private static final String PREF_DOWNLOAD = "drive_download";
     private static final String PREF_UPLOAD = "drive_upload";
     private static final String PREF_RECONNECT = "drive_login_reconnect";
     private static final String PREF_DELETE = "drive_delete";
@@ -80,9 +80,9 @@ public class GoogleDriveFragment extends PreferenceFragment {
     private boolean mFileUpSelected[];
     private File fileDir;
     /**
-     * Calendar folder from getAppFolder's callbacks; null until a lookup or creation succeeds.
+     * Calendar folder from getCalendarFolder's callbacks; null until a lookup or creation succeeds.
      */
-    DriveFolder f = null;
+    DriveFolder calendarFolder = null;
 
     /**
      * Set by the download list click just before the file is opened, and read when
@@ -90,29 +90,29 @@ public class GoogleDriveFragment extends PreferenceFragment {
      */
     private String downFileName = "";
 
-    // App folder
-    private DriveFolder getAppFolder() {
-        // try to find App folder
+    // Apps/<calendar> folder
+    private DriveFolder getCalendarFolder() {
+        // try to find Apps folder
         Drive.DriveApi.getRootFolder(MainActivity.mGoogleApiClient).listChildren(MainActivity.mGoogleApiClient).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
             @Override
             public void onResult(@NonNull DriveApi.MetadataBufferResult result) {
                 MetadataBuffer buffer = result.getMetadataBuffer();
-                DriveId appfolder = null;
+                DriveId appsFolder = null;
                 // If several non-trashed folders are titled "Apps", the last one in the listing
                 // wins.
                 for (int i = 0; i < buffer.getCount(); i++) {
                     if (!buffer.get(i).isTrashed()) {
                         if (buffer.get(i).isFolder()) {
                             if (buffer.get(i).getTitle().equals("Apps")) {
-                                appfolder = buffer.get(i).getDriveId();
+                                appsFolder = buffer.get(i).getDriveId();
                             }
                         }
                     }
                 }
                 // When "Apps" is missing, the else branch creates it and then the calendar folder
                 // inside it.
-                if (appfolder != null) {
-                    final DriveFolder folder = appfolder.asDriveFolder();
+                if (appsFolder != null) {
+                    final DriveFolder folder = appsFolder.asDriveFolder();
                     // try to find Folder
                     folder.listChildren(MainActivity.mGoogleApiClient).setResultCallback(new ResultCallback<DriveApi.MetadataBufferResult>() {
                         @Override
@@ -132,14 +132,14 @@ public class GoogleDriveFragment extends PreferenceFragment {
                                 }
                             }
                             if (id != null) {
-                                f = id.asDriveFolder();
+                                calendarFolder = id.asDriveFolder();
                             } else {
                                 MetadataChangeSet ch = new MetadataChangeSet.Builder().setTitle(getString(R.string.work_calendar_name)).build();
                                 folder.createFolder(MainActivity.mGoogleApiClient, ch).setResultCallback(new ResultCallback<DriveFolder.DriveFolderResult>() {
                                     @Override
                                     public void onResult(@NonNull DriveFolder.DriveFolderResult result) {
                                         if (result.getStatus().isSuccess()) {
-                                            f = result.getDriveFolder();
+                                            calendarFolder = result.getDriveFolder();
                                         }
                                     }
                                 });
@@ -160,7 +160,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
                                     @Override
                                     public void onResult(@NonNull DriveFolder.DriveFolderResult result) {
                                         if (result.getStatus().isSuccess()) {
-                                            f = result.getDriveFolder();
+                                            calendarFolder = result.getDriveFolder();
                                         }
                                     }
                                 });
@@ -173,8 +173,8 @@ public class GoogleDriveFragment extends PreferenceFragment {
                 buffer.release();
             }
         });
-        if (f != null) {
-            return f;
+        if (calendarFolder != null) {
+            return calendarFolder;
         } else {
             return Drive.DriveApi.getRootFolder(MainActivity.mGoogleApiClient);
         }
@@ -477,7 +477,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
     /**
      * Deletes the given Drive file in the background and confirms success with a toast.
      */
-    private class ResetAsyncTask extends AsyncTask<DriveFile, Void, Void> {
+    private class DeleteAsyncTask extends AsyncTask<DriveFile, Void, Void> {
         @Override
         protected Void doInBackground(DriveFile... params) {
             // await blocks until Drive answers, which is why this runs on a background thread.
@@ -569,7 +569,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
      * visible "Apps/<calendar name>" folder.
      */
     private DriveFolder getFolder() {
-        return mPrefFolder.isChecked() ? Drive.DriveApi.getAppFolder(MainActivity.mGoogleApiClient) : getAppFolder();
+        return mPrefFolder.isChecked() ? Drive.DriveApi.getAppFolder(MainActivity.mGoogleApiClient) : getCalendarFolder();
     }
 
     /**
@@ -599,7 +599,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.settings_drive);
         mPrefLogin = findPreference(PREF_LOGIN);
-        mPrefDownload = findPreference(PREF_DONWLOAD);
+        mPrefDownload = findPreference(PREF_DOWNLOAD);
         mPrefUpload = findPreference(PREF_UPLOAD);
         mPrefReconnect = findPreference(PREF_RECONNECT);
         mPrefDelete = findPreference(PREF_DELETE);
@@ -749,9 +749,9 @@ public class GoogleDriveFragment extends PreferenceFragment {
                                         // deleted permanently; otherwise it is moved to the Drive
                                         // trash.
                                         if (mPrefOverwrite.isChecked()) {
-                                            new ResetAsyncTask().execute(file);
+                                            new DeleteAsyncTask().execute(file);
                                         } else if (mPrefFolder.isChecked()) {
-                                            new ResetAsyncTask().execute(file);
+                                            new DeleteAsyncTask().execute(file);
                                         } else {
                                             file.trash(MainActivity.mGoogleApiClient);
                                         }
