@@ -379,7 +379,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
             mFileUpSelected = new boolean[mFileUpList.length];
             ArrayList<File> fileList = new ArrayList<>();
             Collections.addAll(fileList, mFileUpList);
-            FilesUploadAdapter filesUploadAdapter = new FilesUploadAdapter(fileList, getActivity(), MainActivity.colorAsscent);
+            FilesUploadAdapter filesUploadAdapter = new FilesUploadAdapter(fileList, getActivity(), MainActivity.colorAccent);
             filesUploadAdapter.setCallback(new FilesUploadAdapter.Callback() {
                 @Override
                 public void onItemClicked(int position) {
@@ -681,7 +681,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
                                         .positiveText(R.string.button_okay).autoDismiss(true).show();
                                 buffer.release();
                             } else {
-                                FilesRecycleAdapter filesRecycleAdapter = new FilesRecycleAdapter(listFiles, getActivity(), MainActivity.colorAsscent);
+                                FilesRecycleAdapter filesRecycleAdapter = new FilesRecycleAdapter(listFiles, getActivity(), MainActivity.colorAccent);
                                 filesRecycleAdapter.setCallback(new FilesRecycleAdapter.Callback() {
                                     @Override
                                     public void onItemClicked(int position) {
@@ -738,7 +738,7 @@ public class GoogleDriveFragment extends PreferenceFragment {
                                         .positiveText(R.string.button_okay).autoDismiss(true).show();
                                 buffer.release();
                             } else {
-                                FilesRecycleAdapter filesRecycleAdapter = new FilesRecycleAdapter(listFiles, getActivity(), MainActivity.colorAsscent);
+                                FilesRecycleAdapter filesRecycleAdapter = new FilesRecycleAdapter(listFiles, getActivity(), MainActivity.colorAccent);
                                 filesRecycleAdapter.setCallback(new FilesRecycleAdapter.Callback() {
                                     @Override
                                     public void onItemClicked(int position) {

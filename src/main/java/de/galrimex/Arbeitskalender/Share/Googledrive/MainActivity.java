@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Accent color of the current theme, refreshed on every onCreate after the theme is applied.
      */
-    public static int colorAsscent;
+    public static int colorAccent;
 
     /**
      * Reads a raw resource fully into a string using the platform default charset. Returns null on
@@ -143,7 +143,7 @@ public class MainActivity extends AppCompatActivity {
                 )
                 .withOnDrawerItemClickListener(new Drawer.OnDrawerItemClickListener() {
                     @Override
-                    public boolean onItemClick(View ignored1, int ignored2, IDrawerItem drawerItem) {
+                    public boolean onItemClick(View view, int position, IDrawerItem drawerItem) {
 
                         if (drawerItem != null) {
                             navDrawer.closeDrawer();
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity {
         new Theme().onActivityCreateSetTheme(this);
         super.onCreate(savedInstanceState);
 
-        colorAsscent = Theme.getThemeAccentColor(this);
+        colorAccent = Theme.getThemeAccentColor(this);
         // With false, the defaults are written only the first time, so values the user changed are
         // kept.
         PreferenceManager.setDefaultValues(this, R.xml.settings_drive, false);

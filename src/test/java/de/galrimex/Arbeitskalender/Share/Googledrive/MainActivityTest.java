@@ -106,7 +106,7 @@ public class MainActivityTest {
         MainActivity activity = (MainActivity) launch().get();
         TypedValue light = new TypedValue();
         activity.getTheme().resolveAttribute(R.attr.isLightTheme, light, true);
-        return Integer.toHexString(MainActivity.colorAsscent) + (light.data != 0 ? " light" : " dark");
+        return Integer.toHexString(MainActivity.colorAccent) + (light.data != 0 ? " light" : " dark");
     }
 
     @Test
