@@ -98,10 +98,10 @@ class FilesRecycleAdapter extends RecyclerView.Adapter<FilesRecycleAdapter.Files
 
         // The cast happens before the division, so fractions survive. 1536 bytes gives 1.5, shown
         // as "1.5 kB" or "1,5 kB" depending on the locale.
-        float bytes = (float) mList.get(position).getFileSize() / 1024;
-        String ext = String.format(Locale.getDefault(), "%.1f", bytes) + " kB";
+        float kilobytes = (float) mList.get(position).getFileSize() / 1024;
+        String size = String.format(Locale.getDefault(), "%.1f", kilobytes) + " kB";
 
-        holder.text3.setText(ext);
+        holder.text3.setText(size);
 
         // Matching ignores case. txt, csv, any unlisted extension and none (null, as for a name
         // without a dot) all get the document icon.

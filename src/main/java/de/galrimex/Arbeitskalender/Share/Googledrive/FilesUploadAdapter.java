@@ -99,19 +99,19 @@ class FilesUploadAdapter extends RecyclerView.Adapter<FilesUploadAdapter.FilesVH
 
         // The cast happens before the division, so fractions survive. 1536 bytes gives 1.5, shown
         // as "1.5 kB" or "1,5 kB" depending on the locale.
-        float bytes = (float) mList.get(position).length() / 1024;
-        String ext = String.format(Locale.getDefault(), "%.1f", bytes) + " kB";
+        float kilobytes = (float) mList.get(position).length() / 1024;
+        String size = String.format(Locale.getDefault(), "%.1f", kilobytes) + " kB";
 
-        holder.text3.setText(ext);
+        holder.text3.setText(size);
 
         // The extension is the text after the last dot, lowercased, so "backup.DB" gives "db".
         // With no dot, lastIndexOf returns -1 and the whole name is used, so "README" falls to the
         // default icon.
-        String temp = mList.get(position).getName().substring(mList.get(position).getName().
+        String ext = mList.get(position).getName().substring(mList.get(position).getName().
                 lastIndexOf(".") + 1, mList.get(position).getName().length()).toLowerCase();
 
         // txt, csv and any unlisted extension all get the document icon.
-        switch (temp) {
+        switch (ext) {
             case "zip":
                 holder.image.setImageDrawable(new IconicsDrawable(mCtx, CommunityMaterial.Icon.cmd_archive).sizeDp(24).color(color));
                 break;
