@@ -52,11 +52,11 @@ class FilesUploadAdapter extends RecyclerView.Adapter<FilesUploadAdapter.FilesVH
         FilesVH(View itemView, FilesUploadAdapter adapter) {
             super(itemView);
             mAdapter = adapter;
-            layout = (LinearLayout) itemView.findViewById(R.id.drive_row);
-            text1 = (TextView) itemView.findViewById(R.id.text1);
-            text2 = (TextView) itemView.findViewById(R.id.text2);
-            text3 = (TextView) itemView.findViewById(R.id.text3);
-            image = (ImageView) itemView.findViewById(R.id.row_mimetype);
+            layout = itemView.findViewById(R.id.drive_row);
+            text1 = itemView.findViewById(R.id.text1);
+            text2 = itemView.findViewById(R.id.text2);
+            text3 = itemView.findViewById(R.id.text3);
+            image = itemView.findViewById(R.id.row_mimetype);
             layout.setOnClickListener(this);
         }
 

@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
 
                                 case 5:
                                     View v = getLayoutInflater().inflate(R.layout.dialog_info, null);
-                                    TextView tv = (TextView) v.findViewById(R.id.ueber2_abrechn_zeit_monat);
+                                    TextView tv = v.findViewById(R.id.ueber2_abrechn_zeit_monat);
                                     // loadResToString returns null when the resource cannot be
                                     // read.
                                     tv.setText(Html.fromHtml(loadResToString(R.raw.privacy_policy, MainActivity.this)));
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_main);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         assert getSupportActionBar() != null;
