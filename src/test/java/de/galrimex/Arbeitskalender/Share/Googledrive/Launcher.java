@@ -82,7 +82,7 @@ final class Launcher {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             View row = list.findViewHolderForAdapterPosition(i).itemView;
-            ImageView icon = (ImageView) row.findViewById(R.id.row_mimetype);
+            ImageView icon = row.findViewById(R.id.row_mimetype);
             rows.add(((TextView) row.findViewById(R.id.text1)).getText() + " "
                     + ((IconicsDrawable) icon.getDrawable()).getIcon().getName());
         }

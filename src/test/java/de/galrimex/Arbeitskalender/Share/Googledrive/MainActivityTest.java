@@ -161,7 +161,7 @@ public class MainActivityTest {
         MainActivity activity = clickDrawerEntry(2);
 
         DialogFragment changelog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("changelogdemo_dialog");
-        ViewGroup custom = (ViewGroup) changelog.getDialog().findViewById(android.R.id.custom);
+        ViewGroup custom = changelog.getDialog().findViewById(android.R.id.custom);
         assertTrue(custom.getChildAt(0) instanceof ChangeLogRecyclerView);
         assertTrue(texts(custom, new ArrayList<String>())
                 .contains("Back up the calendar files to Google Drive: upload, download and delete"));
@@ -181,7 +181,7 @@ public class MainActivityTest {
         clickDrawerEntry(5);
 
         Dialog dialog = ShadowDialog.getLatestDialog();
-        TextView text = (TextView) dialog.findViewById(R.id.ueber2_abrechn_zeit_monat);
+        TextView text = dialog.findViewById(R.id.ueber2_abrechn_zeit_monat);
         assertTrue(text.getText().toString().startsWith("Privacy policy"));
         URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
         assertEquals("http://www.calendar-maker.example", links[0].getURL());
@@ -196,7 +196,7 @@ public class MainActivityTest {
         assertEquals(LibsActivity.class.getName(), licences.getComponent().getClassName());
         LibsActivity screen = Robolectric.buildActivity(LibsActivity.class, licences).setup().get();
         settle();
-        RecyclerView list = (RecyclerView) screen.findViewById(com.mikepenz.aboutlibraries.R.id.cardListView);
+        RecyclerView list = screen.findViewById(com.mikepenz.aboutlibraries.R.id.cardListView);
         // The libraries are read in the background.
         for (int i = 0; i < 100 && list.getAdapter().getItemCount() < 2; i++) {
             settle();
